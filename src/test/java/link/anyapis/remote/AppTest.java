@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -47,6 +48,10 @@ public abstract class AppTest {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
+  }
+
+  static Intent launcher() {
+    return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("link.anyapis.remote");
   }
 
   static ActivityController<MainActivity> start(Intent intent) {
