@@ -76,8 +76,12 @@ public class AppTest {
     return shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
   }
 
+  static Intent link(String uri) {
+    return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+  }
+
   void openLink(String uri) {
-    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    controller.newIntent(link(uri));
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -130,7 +134,7 @@ public class AppTest {
 
   @Test
   public void pairingLinkOpensThePairingPageAtLaunchAndWhileRunning() {
-    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("anyapis-remote://pair?desktop=Desk_1&challenge=" + CHALLENGE));
+    Intent link = link("anyapis-remote://pair?desktop=Desk_1&challenge=" + CHALLENGE);
     assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
     start(link);
     assertEquals(PAGE + "#desktop=Desk_1&challenge=" + CHALLENGE, lastUrl());
